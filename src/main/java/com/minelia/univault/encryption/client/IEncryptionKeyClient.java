@@ -1,0 +1,14 @@
+package com.minelia.univault.encryption.client;
+
+import com.minelia.univault.encryption.dto.EncryptionKey;
+
+/**
+ * Client-facing entry point for fetching encryption keys by version or alias.
+ */
+public interface IEncryptionKeyClient {
+
+    EncryptionKey getEncryptionKey(String keyString);
+    
+    EncryptionKey getKeyForPIIData(String keyAlias, boolean createKeyIfNotFound);
+
+}
