@@ -58,9 +58,10 @@ public class VaultEncryptionKeyServiceImpl implements IEncryptionKeyService {
     }
 
     /**
-     * Cached by alias alone, with no client code, in the same cache as client keys.
+     * Cached by alias alone, with no client code, in the same cache as client keys. A null result
+     * is not cached, so a later call may still create the key.
      */
-    @Cacheable(cacheManager = "keyCacheManager", value = "clientEncryptionKey", key = "#keyAlias")
+    @Cacheable(cacheManager = "keyCacheManager", value = "clientEncryptionKey", key = "#keyAlias", unless = "#result == null")
     @Override
     public EncryptionKey getKeyForPIIData(String keyAlias, boolean createKeyIfNotFound) {
 
