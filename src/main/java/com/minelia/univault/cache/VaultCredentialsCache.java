@@ -4,6 +4,7 @@ import com.minelia.core.utils.StringUtils;
 import com.minelia.univault.utils.EncryptionContext;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,12 +19,12 @@ import org.yaml.snakeyaml.Yaml;
 public class VaultCredentialsCache implements ICache {
 
     private static final Logger LOG = LoggerFactory.getLogger(VaultCredentialsCache.class);
-    private Map<String, String> clientToPassword;
+    private volatile Map<String, String> clientToPassword;
     private Map<String, String> clientToLoginToken;
 
     private VaultCredentialsCache() {
         clientToPassword = new HashMap<String, String>();
-        clientToLoginToken = new HashMap<String, String>();
+        clientToLoginToken = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     /**
@@ -49,12 +50,13 @@ public class VaultCredentialsCache implements ICache {
                 .getResourceAsStream(vaultCredentialsFilePath)) {
             // The YAML file is expected to be a top-level mapping of client code to password.
             Map<String, String> credentials = (Map<String, String>) yaml.load(inputStream);
-            // Clearing happens only after the YAML has parsed, so a parse failure keeps the
-            // previous entries.
-            clientToPassword.clear();
+            // The entries fill a new map that replaces the old one only when complete, so readers
+            // never see it emptied and a parse failure keeps the previous entries.
+            Map<String, String> loaded = new HashMap<String, String>();
             for (Map.Entry<String, String> e: credentials.entrySet()) {
-                clientToPassword.put(e.getKey(), e.getValue());
+                loaded.put(e.getKey(), e.getValue());
             }
+            clientToPassword = loaded;
         } catch (Exception e) {
             LOG.error("[Vault] Error loading credentials.", e);
             throw new IllegalArgumentException(e);
@@ -72,8 +74,7 @@ public class VaultCredentialsCache implements ICache {
      * @param password vault password
      */
     private void load(final String username, final String password) {
-        clientToPassword.clear();
-        clientToPassword.put(username, password);
+        clientToPassword = Collections.singletonMap(username, password);
     }
 
     /**
