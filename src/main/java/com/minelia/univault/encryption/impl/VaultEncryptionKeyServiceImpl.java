@@ -45,7 +45,7 @@ public class VaultEncryptionKeyServiceImpl implements IEncryptionKeyService {
         LOG.info("Fetching keys from vault for tenant");
         // The "keys" field holds a JSON object string mapping version to key, read from a path
         // such as transit/export/encryption-key/acme_vault/2.
-        String versionToKeyString = (String) vaultService.get(getExportEncryptionKeyPathString(version)).getData()
+        String versionToKeyString = vaultService.get(getExportEncryptionKeyPathString(version)).getData()
                 .get("keys");
         Map<String, String> versionToKeyMap = getVersionToEncryptionKeyMap(versionToKeyString);
         if (versionToKeyMap.isEmpty()) {
@@ -71,7 +71,7 @@ public class VaultEncryptionKeyServiceImpl implements IEncryptionKeyService {
         String versionToKeyString;
         try {
             LOG.info("Fetching keys from vault for keyAlias {}", keyAlias);
-            versionToKeyString = (String) vaultService.get(keyPath).getData().get("keys");
+            versionToKeyString = vaultService.get(keyPath).getData().get("keys");
         } catch (VaultKeyNotFoundException e) {
             // If creation is not allowed, a missing key returns null instead of throwing.
             if (!createKeyIfNotFound) {
@@ -81,7 +81,7 @@ public class VaultEncryptionKeyServiceImpl implements IEncryptionKeyService {
             LOG.info("Creating keys in vault for keyAlias {}", keyAlias);
             vaultService.createKey(keyAlias);
             vaultService.allowKeyDeletion(keyAlias);
-            versionToKeyString = (String) vaultService.get(keyPath).getData().get("keys");
+            versionToKeyString = vaultService.get(keyPath).getData().get("keys");
             // The thread is marked only after the new key has been read back.
             PIIEncryptionContext.setContext();
 

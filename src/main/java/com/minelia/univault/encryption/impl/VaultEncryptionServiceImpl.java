@@ -36,7 +36,7 @@ public class VaultEncryptionServiceImpl implements IEncryptionService {
         data.put("plaintext", StringUtils.newStringUtf8(Base64.encodeBase64(StringUtils.getBytesUtf8(plainText))));
         String path = getEncryptionPathString();
         LogicalResponse response = vaultService.post(path, data);
-        String ciphertext = (String) response.getData().get("ciphertext");
+        String ciphertext = response.getData().get("ciphertext");
         return ciphertext;
     }
 
@@ -53,7 +53,7 @@ public class VaultEncryptionServiceImpl implements IEncryptionService {
         LogicalResponse response = vaultService.post(path, data);
         // Reverses the encoding in encrypt: base64-decode, then read as UTF-8.
         String plaintext = StringUtils
-                .newStringUtf8(Base64.decodeBase64((String) response.getData().get("plaintext")));
+                .newStringUtf8(Base64.decodeBase64(response.getData().get("plaintext")));
         return plaintext;
     }
 
