@@ -53,8 +53,7 @@ public class VaultEncryptionKeyServiceImpl implements IEncryptionKeyService {
         }
         // The path names a single version, so the first entry is the one used.
         Map.Entry<String, String> keyEntrySet = versionToKeyMap.entrySet().iterator().next();
-        EncryptionKey encryptionKey = new EncryptionKey(keyEntrySet.getKey(), keyEntrySet.getValue());
-        return encryptionKey;
+        return new EncryptionKey(keyEntrySet.getKey(), keyEntrySet.getValue());
     }
 
     /**
@@ -91,8 +90,7 @@ public class VaultEncryptionKeyServiceImpl implements IEncryptionKeyService {
             throw new UniVaultException("Invalid Key Alias - " + keyAlias);
         }
         Map.Entry<String, String> keyEntrySet = versionToKeyMap.entrySet().iterator().next();
-        EncryptionKey encryptionKey = new EncryptionKey(keyEntrySet.getKey(), keyEntrySet.getValue());
-        return encryptionKey;
+        return new EncryptionKey(keyEntrySet.getKey(), keyEntrySet.getValue());
     }
 
     private String getExportEncryptionKeyPathString(final String version) {

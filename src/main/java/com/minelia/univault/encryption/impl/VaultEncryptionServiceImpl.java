@@ -36,8 +36,7 @@ public class VaultEncryptionServiceImpl implements IEncryptionService {
         data.put("plaintext", StringUtils.newStringUtf8(Base64.encodeBase64(StringUtils.getBytesUtf8(plainText))));
         String path = getEncryptionPathString();
         LogicalResponse response = vaultService.post(path, data);
-        String ciphertext = response.getData().get("ciphertext");
-        return ciphertext;
+        return response.getData().get("ciphertext");
     }
 
     /**
@@ -52,9 +51,8 @@ public class VaultEncryptionServiceImpl implements IEncryptionService {
         String path = getDecryptionPathString();
         LogicalResponse response = vaultService.post(path, data);
         // Reverses the encoding in encrypt: base64-decode, then read as UTF-8.
-        String plaintext = StringUtils
+        return StringUtils
                 .newStringUtf8(Base64.decodeBase64(response.getData().get("plaintext")));
-        return plaintext;
     }
 
     private String getEncryptionPathString() {
