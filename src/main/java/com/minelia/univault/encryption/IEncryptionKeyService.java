@@ -7,7 +7,7 @@ import com.minelia.univault.encryption.dto.EncryptionKey;
  */
 public interface IEncryptionKeyService {
 
-    EncryptionKey getEncryptionKey(String keyString);
+    EncryptionKey getEncryptionKey(String version);
 
     void clearCache(String key);
 

@@ -7,7 +7,7 @@ import com.minelia.univault.encryption.dto.EncryptionKey;
  */
 public interface IEncryptionKeyClient {
 
-    EncryptionKey getEncryptionKey(String keyString);
+    EncryptionKey getEncryptionKey(String version);
     
     EncryptionKey getKeyForPIIData(String keyAlias, boolean createKeyIfNotFound);
 

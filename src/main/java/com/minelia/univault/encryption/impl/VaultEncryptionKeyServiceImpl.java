@@ -52,8 +52,8 @@ public class VaultEncryptionKeyServiceImpl implements IEncryptionKeyService {
             throw new UniVaultException("Invalid Key Version - " + version);
         }
         // The path names a single version, so the first entry is the one used.
-        Map.Entry<String, String> keyEntrySet = versionToKeyMap.entrySet().iterator().next();
-        return new EncryptionKey(keyEntrySet.getKey(), keyEntrySet.getValue());
+        Map.Entry<String, String> keyEntry = versionToKeyMap.entrySet().iterator().next();
+        return new EncryptionKey(keyEntry.getKey(), keyEntry.getValue());
     }
 
     /**
@@ -89,8 +89,8 @@ public class VaultEncryptionKeyServiceImpl implements IEncryptionKeyService {
         if (versionToKeyMap.isEmpty()) {
             throw new UniVaultException("Invalid Key Alias - " + keyAlias);
         }
-        Map.Entry<String, String> keyEntrySet = versionToKeyMap.entrySet().iterator().next();
-        return new EncryptionKey(keyEntrySet.getKey(), keyEntrySet.getValue());
+        Map.Entry<String, String> keyEntry = versionToKeyMap.entrySet().iterator().next();
+        return new EncryptionKey(keyEntry.getKey(), keyEntry.getValue());
     }
 
     private String getExportEncryptionKeyPathString(final String version) {

@@ -18,8 +18,8 @@ public class EncryptionKeyClientImpl implements IEncryptionKeyClient {
     private IEncryptionKeyService encryptionKeyService;
 
     @Override
-    public EncryptionKey getEncryptionKey(String keyString) {
-        return encryptionKeyService.getEncryptionKey(keyString);
+    public EncryptionKey getEncryptionKey(String version) {
+        return encryptionKeyService.getEncryptionKey(version);
     }
 
     @Override
